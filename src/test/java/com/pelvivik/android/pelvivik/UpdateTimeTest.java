@@ -98,7 +98,7 @@ public class UpdateTimeTest {
     }
 
     @Test
-    public void watchAdButtonAppliesTheRules() {
+    public void watchAdButtonAppliesTheRules() throws Exception {
         UpdateTime activity = open("5550001");
         View button = activity.findViewById(R.id.watch_ad);
 
@@ -123,6 +123,7 @@ public class UpdateTimeTest {
         button.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_time_progress).getVisibility());
         assertFalse(Appodeal.isLoaded(128));
+        waitFor(() -> ShadowLog.getLogsForTag("in_volley").size() == 1);
     }
 
     @Test
@@ -191,6 +192,7 @@ public class UpdateTimeTest {
             assertTrue(tokenPrefs.getBoolean("expired", false));
 
             UpdateTime other = open("5550002");
+            adPrefs.edit().putString("Number", "5550002").commit();
             finishAd(other);
             assertEquals("Video ads can be watched only for one contact.", toast());
             assertEquals("5550001", adPrefs.getString("Number", null));
