@@ -64,7 +64,7 @@ public class TimeServer {
         if (!sha256(tokens.getOrDefault(androidId, "") + adId).equals(params.get("key"))) {
             return "{\"result\":\"failure\",\"reason\":\"alpha_check\"}";
         }
-        String bound = boundNumbers.putIfAbsent(day, number);
+        String bound = boundNumbers.get(day);
         if (bound != null && !bound.equals(number)) {
             return "{\"result\":\"failure\",\"reason\":\"different_contact\",\"main_number\":\"" + bound + "\"}";
         }
@@ -73,6 +73,7 @@ public class TimeServer {
             return "{\"result\":\"failure\",\"reason\":\"crossed_ad_limits\"}";
         }
         adCounts.put(day, count + 1);
+        boundNumbers.put(day, number);
         String token = UUID.randomUUID().toString();
         tokens.put(androidId, token);
         long time = Math.max(System.currentTimeMillis(), times.getOrDefault(number, 0L)) + PERIOD;
