@@ -101,6 +101,7 @@ public class UpdateTime extends c {
         cursor.moveToFirst();
 
         this.androidId = cursor.getString( cursor.getColumnIndex("androidid"));
+        cursor.close();
 
         AppHelper.refreshAndroidId(context , androidId);
 
@@ -147,7 +148,7 @@ public class UpdateTime extends c {
             public void onRewardedVideoFinished(int i, String s) {
                 // The update is sent only after the video finishes. A new task is made each time
                 // because an AsyncTask instance can execute only once. The progress bar is hidden
-                // again only when a response arrives.
+                // again when a response or an error arrives.
                 TimeUpdateTask timeUpdateTask = new TimeUpdateTask();
                 progressBar.setVisibility(View.VISIBLE) ;
                 timeUpdateTask.execute();
@@ -265,7 +266,8 @@ public class UpdateTime extends c {
 
     private void sendTimeUpdate(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // This queue serves only this request, so each listener stops it.
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         /**
          * Mark the token as expired until the server
@@ -292,6 +294,7 @@ public class UpdateTime extends c {
 
                 Log.v("after_response_in_update_time" , response);
 
+                requestQueue.stop();
                 progressBar.setVisibility(View.GONE) ;
                 JSONObject jsonObject = null;
                 try {
@@ -382,6 +385,9 @@ public class UpdateTime extends c {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.v("in_volley", "failed " + error);
+                requestQueue.stop();
+                progressBar.setVisibility(View.GONE) ;
+                Toast.makeText(context.getApplicationContext()  ,"Time could not be updated, please try again." , Toast.LENGTH_LONG).show() ;
             }
         }){
 

@@ -211,9 +211,9 @@ public class UpdateTimeTest {
             server.stop();
         }
 
-        idleFor(3);
-        Appodeal.show(activity, 128);
-        waitFor(() -> ShadowLog.getLogsForTag("in_volley").size() == 1);
+        finishAd(activity);
+        assertEquals(1, ShadowLog.getLogsForTag("in_volley").size());
+        assertEquals("Time could not be updated, please try again.", toast());
         assertTrue(tokenPrefs.getBoolean("expired", false));
     }
 
