@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * triggers a server request that updates the contact's time, limited to 10 ads a day, one contact
  * a day and one ad per wait period.
  */
-public class UpdateTime extends c {
+public class UpdateTime extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private Context context;
@@ -70,7 +70,7 @@ public class UpdateTime extends c {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        b().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setContentView(R.layout.update_time);
 
         Appodeal.disableNetwork(this, "facebook");
