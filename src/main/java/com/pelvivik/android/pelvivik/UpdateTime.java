@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvivik.android.pelvivik.utilities.AppHelper;
 import com.pelvivik.android.pelvivik.utilities.ContactStore;
 import com.pelvivik.android.pelvivik.utilities.DateHelper;
@@ -335,7 +336,7 @@ public class UpdateTime extends AppCompatActivity {
                         // preferences above are already committed.
                         contactStore.updateTime(phoneNumber, jsonObject.getString("time"));
 
-                        com.google.firebase.messaging.a.a().a(phoneNumber);
+                        FirebaseMessaging.getInstance().subscribeToTopic(phoneNumber);
 
                         AppHelper.refreshAndroidId(context , androidId) ;
 

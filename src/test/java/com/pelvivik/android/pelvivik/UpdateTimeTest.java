@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.appodeal.ads.Appodeal;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvivik.android.pelvivik.utilities.AppHelper;
 import com.pelvivik.android.pelvivik.utilities.ContactStore;
 import com.pelvivik.android.pelvivik.utilities.DateHelper;
@@ -148,7 +149,7 @@ public class UpdateTimeTest {
             assertFalse(token.isEmpty());
             long time = Long.parseLong(contactTime("5550001"));
             assertTrue(time >= before + TimeServer.PERIOD && time <= System.currentTimeMillis() + TimeServer.PERIOD);
-            assertTrue(com.google.firebase.messaging.a.a().topics.contains("5550001"));
+            assertTrue(FirebaseMessaging.getInstance().topics.contains("5550001"));
 
             adPrefs.edit().remove("ad_wait_time").commit();
             idleFor(3);
