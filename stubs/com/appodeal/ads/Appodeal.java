@@ -11,6 +11,8 @@ import java.util.Set;
 
 public class Appodeal {
 
+    public static final int REWARDED_VIDEO = 128;
+
     public static final Set<String> disabledNetworks = new HashSet<>();
     private static int adTypes;
     private static boolean loaded;

@@ -75,8 +75,7 @@ public class UpdateTime extends AppCompatActivity {
         setContentView(R.layout.update_time);
 
         Appodeal.disableNetwork(this, "facebook");
-        // 128: rewarded video ad type
-        Appodeal.initialize(this, "YOUR_APPODEAL_APP_KEY", 128);
+        Appodeal.initialize(this, "YOUR_APPODEAL_APP_KEY", Appodeal.REWARDED_VIDEO);
 
         this.versionCode = AppHelper.getVersionCode();
         this.analytics = FirebaseAnalytics.getInstance(this);
@@ -240,10 +239,10 @@ public class UpdateTime extends AppCompatActivity {
         } else {
             rewardPending = 1 ;
 
-            if (Appodeal.isLoaded(128)) {
+            if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
                 rewardPending = 0 ;
 
-                Appodeal.show(this, 128);
+                Appodeal.show(this, Appodeal.REWARDED_VIDEO);
 
             } else {
                 if(toast != null){
@@ -413,8 +412,8 @@ public class UpdateTime extends AppCompatActivity {
         timeUpdateRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
                         30000,
-                        1,
-                        1f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
         );
         requestQueue.add(timeUpdateRequest);

@@ -75,7 +75,7 @@ public class UpdateTimeTest {
     /** Loads an ad and plays it, as the ad SDK does once the button lets it. */
     private static void finishAd(UpdateTime activity) throws InterruptedException {
         idleFor(3);
-        Appodeal.show(activity, 128);
+        Appodeal.show(activity, Appodeal.REWARDED_VIDEO);
         View progress = activity.findViewById(R.id.update_time_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
@@ -92,7 +92,7 @@ public class UpdateTimeTest {
         assertEquals("5550001", adPrefs.getString("Number", null));
         assertTrue(Appodeal.disabledNetworks.contains("facebook"));
         idleFor(3);
-        assertTrue(Appodeal.isLoaded(128));
+        assertTrue(Appodeal.isLoaded(Appodeal.REWARDED_VIDEO));
 
         open("5550002");
         assertEquals("5550001", adPrefs.getString("Number", null));
@@ -123,7 +123,7 @@ public class UpdateTimeTest {
         adPrefs.edit().remove("ad_wait_time").commit();
         button.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_time_progress).getVisibility());
-        assertFalse(Appodeal.isLoaded(128));
+        assertFalse(Appodeal.isLoaded(Appodeal.REWARDED_VIDEO));
         waitFor(() -> ShadowLog.getLogsForTag("in_volley").size() == 1);
     }
 
