@@ -79,7 +79,7 @@ public class UpdateTime extends AppCompatActivity {
 
         this.versionCode = AppHelper.getVersionCode();
         this.analytics = FirebaseAnalytics.getInstance(this);
-        this.progressBar = (ProgressBar) findViewById(R.id.update_time_progress);
+        this.progressBar = findViewById(R.id.update_time_progress);
         // This is 1 while a tap is waiting for an ad to load, and 0 otherwise.
         this.rewardPending = 0;
         this.adId = this.getString(R.string.ad_id) ;
@@ -145,7 +145,7 @@ public class UpdateTime extends AppCompatActivity {
             }
 
             @Override
-            public void onRewardedVideoFinished(int i, String s) {
+            public void onRewardedVideoFinished(int amount, String name) {
                 // The update is sent only after the video finishes. A new task is made each time
                 // because an AsyncTask instance can execute only once. The progress bar is hidden
                 // again when a response or an error arrives.
@@ -155,7 +155,7 @@ public class UpdateTime extends AppCompatActivity {
             }
 
             @Override
-            public void onRewardedVideoClosed(boolean b) {
+            public void onRewardedVideoClosed(boolean finished) {
 
             }
         });
@@ -296,9 +296,8 @@ public class UpdateTime extends AppCompatActivity {
 
                 requestQueue.stop();
                 progressBar.setVisibility(View.GONE) ;
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(response);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getString("result").equals("success")) {
 
@@ -353,11 +352,11 @@ public class UpdateTime extends AppCompatActivity {
 
                             Toast.makeText(context.getApplicationContext(), "You have already reached maximum ads limit." , Toast.LENGTH_LONG).show();
 
-                            SharedPreferences.Editor editor1 = context.getSharedPreferences("ads_preference" , Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor adEditor = context.getSharedPreferences("ads_preference" , Context.MODE_PRIVATE).edit();
                             // Setting the count to 10 makes ShowAdd refuse further ads locally for
                             // the rest of the day.
-                            editor1.putLong("ads_watched", 10);
-                            editor1.apply();
+                            adEditor.putLong("ads_watched", 10);
+                            adEditor.apply();
 
                         }
 
@@ -367,11 +366,11 @@ public class UpdateTime extends AppCompatActivity {
 
                             if(jsonObject.has("main_number")){
 
-                                SharedPreferences.Editor editor1 = context.getSharedPreferences("ads_preference" , Context.MODE_PRIVATE).edit();
+                                SharedPreferences.Editor adEditor = context.getSharedPreferences("ads_preference" , Context.MODE_PRIVATE).edit();
                                 // The server's bound contact replaces the local one, so later taps
                                 // for other contacts are refused before any ad is shown.
-                                editor1.putString("Number", jsonObject.getString("main_number"));
-                                editor1.apply();
+                                adEditor.putString("Number", jsonObject.getString("main_number"));
+                                adEditor.apply();
                             }
                         }
 
